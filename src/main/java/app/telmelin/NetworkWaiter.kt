@@ -22,7 +22,7 @@ class NetworkWaiter(
 
             if (isMobile) {
                 // When the sink is null, the safe call skips getCurrentStats entirely.
-                monitor.eventSink?.send(monitor.getCurrentStats())
+                monitor.eventSink?.success(monitor.getCurrentStats())
             }
 
             // Polls once per second; cancelling the scope ends this delay.

@@ -30,6 +30,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -67,7 +69,7 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     private lateinit var context: Context
 
     // Event sink for streaming data to Flutter
-    private var eventSink: EventChannel.EventSink? = null
+    internal var eventSink: EventChannel.EventSink? = null
 
     // Collection job for coroutine management
     private var monitoringJob: Job? = null
@@ -79,8 +81,8 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     private val statsDir by lazy { File(context.filesDir, "app_stats").apply { mkdirs() } }
 
     // System service for accessing network statistics
-    private lateinit var networkStatsManager: NetworkStatsManager
-    private lateinit var connectivityManager: ConnectivityManager
+    internal lateinit var networkStatsManager: NetworkStatsManager
+    internal lateinit var connectivityManager: ConnectivityManager
     private lateinit var telephonyManager: TelephonyManager
     /**
      * This instance is shared. SimpleDateFormat is not thread-safe, and all uses here run on the
@@ -206,7 +208,7 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
      * Collects and combines all current statistics
      * @return Map containing all current statistics for Flutter
      */
-    private fun getCurrentStats(): Map<String, Any> {
+    internal fun getCurrentStats(): Map<String, Any> {
         val now = Calendar.getInstance()
         // The local date in yyyy-MM-dd form names the daily file, e.g. flow_<date>.json.
         val dateKey = dateFormat.format(now.time)
@@ -239,24 +241,19 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         val startOfDay = calendar.timeInMillis
         val startOfMonth = monthStartCalendar.timeInMillis
 
-        var totalWifiRx = 0L
-        var totalWifiTx = 0L
+        val totalWifiRx = Ref.LongRef()
+        val totalWifiTx = Ref.LongRef()
         try {
             val networkRequest =
                 NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                     .build()
-            val callback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) {
-                    totalWifiRx = TrafficStats.getMobileRxBytes()
-                    totalWifiTx = TrafficStats.getMobileTxBytes()
-                }
-            }
+            val callback = NetworkStatsCallback(this, totalWifiRx, totalWifiTx)
 
             connectivityManager.registerNetworkCallback(networkRequest, callback)
             connectivityManager.unregisterNetworkCallback(callback)
         } catch (e: Exception) {
-            totalWifiRx = TrafficStats.getMobileRxBytes()
-            totalWifiTx = TrafficStats.getMobileTxBytes()
+            totalWifiRx.element = TrafficStats.getMobileRxBytes()
+            totalWifiTx.element = TrafficStats.getMobileTxBytes()
         }
         // Today's and this period's mobile usage
         val todayTotalStats = getTrafficStatsForTimeRange(startOfDay, System.currentTimeMillis())
@@ -282,9 +279,9 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
         // Values are sent as Double. Byte counts stay exact up to 2^53.
         return mapOf(
-            "rxBytes" to totalWifiRx.toDouble(),
-            "txBytes" to totalWifiTx.toDouble(),
-            "totalBytes" to (totalWifiRx + totalWifiTx).toDouble(),
+            "rxBytes" to totalWifiRx.element.toDouble(),
+            "txBytes" to totalWifiTx.element.toDouble(),
+            "totalBytes" to (totalWifiRx.element + totalWifiTx.element).toDouble(),
             "todayRxBytes" to todayWifiRx.toDouble(),
             "todayTxBytes" to todayWifiTx.toDouble(),
             "monthRxBytes" to monthWifiRx.toDouble(),
@@ -343,7 +340,7 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
      * Retrieves the subscriber ID for the device
      * @return The subscriber ID or null if not available
      */
-    private fun getSubscriberId(): String? {
+    internal fun getSubscriberId(): String? {
         // Below Android 10 the subscriber ID is read directly. A SecurityException, for example
         // without phone-state permission, yields null. From Android 10 on, null is always passed.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -476,22 +473,10 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 monitoringJob?.cancel()
 
                 // Start continuous monitoring for real-time updates
-                monitoringJob = scope.launch {
-                    // The loop ends only through cancellation: stopMonitoring, onCancel, or
-                    // scope.cancel on detach.
-                    while (true) {
-                        // Push current stats to Flutter
-                        withContext(Dispatchers.Main) {
-                            // The safe call skips evaluating its argument when eventSink is null,
-                            // so no stats are computed or files written while nothing is
-                            // listening.
-                            eventSink?.success(getCurrentStats())
-                        }
-
-                        // Wait before next update
-                        delay(100)
-                    }
-                }
+                // The loop ends only through cancellation: stopMonitoring, onCancel, or
+                // scope.cancel on detach. No stats are computed or files written while nothing is
+                // listening.
+                monitoringJob = scope.launch { NetworkWaiter(this@TelmeLinPlugin).waitForNetworkChanges(this) }
                 // The call is answered at once; updates keep arriving through the event sink.
                 result.success(null)
             }
@@ -580,15 +565,8 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         this.eventSink = events
         monitoringJob?.cancel()
         // This replaces any loop started by startMonitoring, because both share monitoringJob and
-        // only one loop pushes at a time. A 100 ms delay gives roughly ten updates per second.
-        monitoringJob = scope.launch {
-            while (true) {
-                withContext(Dispatchers.Main) {
-                    eventSink?.success(getCurrentStats())
-                }
-                delay(100)
-            }
-        }
+        // only one loop pushes at a time, once a second while the active network is cellular.
+        monitoringJob = scope.launch { NetworkWaiter(this@TelmeLinPlugin).waitForNetworkChanges(this) }
     }
 
     /**
