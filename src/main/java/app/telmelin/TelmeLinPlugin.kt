@@ -214,7 +214,7 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         val monthStartCalendar = Calendar.getInstance().apply {
             set(Calendar.YEAR, now.get(Calendar.YEAR))
             set(Calendar.MONTH, now.get(Calendar.MONTH))
-            set(Calendar.DAY_OF_MONTH, monthStartDay)
+            set(Calendar.DAY_OF_MONTH, 1)
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)
@@ -225,6 +225,8 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // the 15th of the previous month at midnight.
                 add(Calendar.MONTH, -1)
             }
+            // A start day that the month lacks becomes its last day
+            set(Calendar.DAY_OF_MONTH, minOf(monthStartDay, getActualMaximum(Calendar.DAY_OF_MONTH)))
         }
 
         // Current calendar for today's stats
@@ -247,6 +249,12 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             val callback = NetworkStatsCallback(this, totalWifiRx, totalWifiTx)
 
             connectivityManager.registerNetworkCallback(networkRequest, callback)
+            // onAvailable would only arrive after this call has returned, so a cellular network
+            // that is up now is handed to the callback here
+            connectivityManager.allNetworks.firstOrNull {
+                connectivityManager.getNetworkCapabilities(it)
+                    ?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+            }?.let(callback::onAvailable)
             connectivityManager.unregisterNetworkCallback(callback)
         } catch (e: Exception) {
             totalWifiRx.element = TrafficStats.getMobileRxBytes()
@@ -311,9 +319,9 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             val currentRx = TrafficStats.getMobileRxBytes()
             val currentTx = TrafficStats.getMobileTxBytes()
 
-            // A cached baseline is reused only when both endpoints match exactly; any other range
-            // starts a fresh baseline.
-            val timeKey = "${startTime}_${endTime}"
+            // The baseline is keyed by the start alone, so ranges that end now keep it from call
+            // to call; a new start begins a fresh baseline.
+            val timeKey = "$startTime"
             val prevStats = trafficCache[timeKey]
 
             if (prevStats != null) {
