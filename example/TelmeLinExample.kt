@@ -48,7 +48,7 @@ class TelmeLinExample {
         File(System.getProperty("input")).forEachLine { line ->
             val words = line.trim().split(Regex("\\s+"))
             when (words[0]) {
-                "", "#" -> {}
+                "" -> {}
                 "app" -> install(application, words[1], words[2].toInt(), words.drop(3).joinToString(" "))
                 "traffic" -> service.record(
                     words[1].toInt(), time.parse(words[2])!!.time, time.parse(words[3])!!.time, words[4].toLong(), words[5].toLong()
