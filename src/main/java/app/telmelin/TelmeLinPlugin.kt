@@ -240,13 +240,13 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         val startOfDay = calendar.timeInMillis
         val startOfMonth = monthStartCalendar.timeInMillis
 
-        val totalWifiRx = Ref.LongRef()
-        val totalWifiTx = Ref.LongRef()
+        val totalMobileRx = Ref.LongRef()
+        val totalMobileTx = Ref.LongRef()
         try {
             val networkRequest =
                 NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                     .build()
-            val callback = NetworkStatsCallback(this, totalWifiRx, totalWifiTx)
+            val callback = NetworkStatsCallback(this, totalMobileRx, totalMobileTx)
 
             connectivityManager.registerNetworkCallback(networkRequest, callback)
             // onAvailable would only arrive after this call has returned, so a cellular network
@@ -257,22 +257,22 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }?.let(callback::onAvailable)
             connectivityManager.unregisterNetworkCallback(callback)
         } catch (e: Exception) {
-            totalWifiRx.element = TrafficStats.getMobileRxBytes()
-            totalWifiTx.element = TrafficStats.getMobileTxBytes()
+            totalMobileRx.element = TrafficStats.getMobileRxBytes()
+            totalMobileTx.element = TrafficStats.getMobileTxBytes()
         }
         // Today's and this period's mobile usage
         val todayTotalStats = getTrafficStatsForTimeRange(startOfDay, System.currentTimeMillis())
-        val todayWifiRx = todayTotalStats.rxBytes
-        val todayWifiTx = todayTotalStats.txBytes
+        val todayMobileRx = todayTotalStats.rxBytes
+        val todayMobileTx = todayTotalStats.txBytes
         val monthTotalStats = getTrafficStatsForTimeRange(startOfMonth, System.currentTimeMillis())
-        val monthWifiRx = monthTotalStats.rxBytes
-        val monthWifiTx = monthTotalStats.txBytes
+        val monthMobileRx = monthTotalStats.rxBytes
+        val monthMobileTx = monthTotalStats.txBytes
         // Save today's usage
         val dateFile = File(statsDir, "flow_$dateKey.json")
         try {
             val statsObject = JSONObject().apply {
-                put("rxBytes", todayWifiRx)
-                put("txBytes", todayWifiTx)
+                put("rxBytes", todayMobileRx)
+                put("txBytes", todayMobileTx)
                 put("lastUpdate", System.currentTimeMillis())
             }
             // Each call overwrites the whole file, so it always holds the latest totals for that
@@ -284,13 +284,13 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
         // Values are sent as Double. Byte counts stay exact up to 2^53.
         return mapOf(
-            "rxBytes" to totalWifiRx.element.toDouble(),
-            "txBytes" to totalWifiTx.element.toDouble(),
-            "totalBytes" to (totalWifiRx.element + totalWifiTx.element).toDouble(),
-            "todayRxBytes" to todayWifiRx.toDouble(),
-            "todayTxBytes" to todayWifiTx.toDouble(),
-            "monthRxBytes" to monthWifiRx.toDouble(),
-            "monthTxBytes" to monthWifiTx.toDouble(),
+            "rxBytes" to totalMobileRx.element.toDouble(),
+            "txBytes" to totalMobileTx.element.toDouble(),
+            "totalBytes" to (totalMobileRx.element + totalMobileTx.element).toDouble(),
+            "todayRxBytes" to todayMobileRx.toDouble(),
+            "todayTxBytes" to todayMobileTx.toDouble(),
+            "monthRxBytes" to monthMobileRx.toDouble(),
+            "monthTxBytes" to monthMobileTx.toDouble(),
             "timestamp" to System.currentTimeMillis()
         )
     }
