@@ -423,17 +423,17 @@ class TelmeLinPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     val startOfDay = startCal.timeInMillis
                     val dateStr = dateFormat.format(startCal.time)
                     // calculate the end of the day
-                    startCal.add(Calendar.DAY_OF_MONTH, 1);
-                    val endCal_ = startCal.timeInMillis;
-                    startCal.add(Calendar.DAY_OF_MONTH, -1);
+                    startCal.add(Calendar.DAY_OF_MONTH, 1)
+                    val endOfDay = startCal.timeInMillis
+                    startCal.add(Calendar.DAY_OF_MONTH, -1)
 
-                    val dayStats = getTrafficStatsForTimeRange(startOfDay, endCal_)
+                    val dayStats = getTrafficStatsForTimeRange(startOfDay, endOfDay)
                     results.add(
                         mapOf(
                             "date" to dateStr,
                             "rxBytes" to dayStats.rxBytes.toDouble(),
                             "txBytes" to dayStats.txBytes.toDouble(),
-                            "lastUpdate" to endCal_
+                            "lastUpdate" to endOfDay
                         )
                     )
 
